@@ -1,0 +1,8 @@
+package ru.vallera.pos.scales.exception;
+
+public class ScalesErrorException extends ScalesException {
+
+    public ScalesErrorException(String message) {
+        super(message);
+    }
+}

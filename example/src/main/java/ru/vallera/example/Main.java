@@ -1,0 +1,59 @@
+package ru.vallera.example;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import ru.vallera.pos.scales.emulator.ScalesEmulator;
+
+/**
+ * Plays the host (the POS program) for one plug-in: creates it, starts it, then turns each line
+ * of standard input into a call and prints what comes back.
+ */
+public class Main {
+
+    interface Command {
+        Object run(String[] words) throws Exception;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.out.println("usage: java -jar example.jar emulator");
+            return;
+        }
+        Command device = switch (args[0]) {
+            case "emulator" -> emulator();
+            default -> throw new IllegalArgumentException("unknown device " + args[0]);
+        };
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            if (line.isBlank()) {
+                continue;
+            }
+            try {
+                Object result = device.run(line.trim().split("\\s+"));
+                System.out.println(result == null ? "ok" : result);
+            } catch (Exception e) {
+                System.out.println("error: " + e.getMessage());
+            }
+        }
+    }
+
+    private static Command emulator() {
+        ScalesEmulator scales = new ScalesEmulator();
+        scales.start();
+        return words -> switch (words[0]) {
+            case "weight" -> scales.getWeight();
+            case "tare" -> {
+                scales.setTare(0);
+                yield null;
+            }
+            case "zero" -> {
+                scales.setZero();
+                yield null;
+            }
+            case "params" -> scales.getParameters();
+            default -> "commands: weight, tare, zero, params, quit";
+        };
+    }
+}
