@@ -3,8 +3,13 @@ package ru.vallera.example;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
+import ru.dreamkas.start.services.mission_control.Constants;
+import ru.vallera.pos.scales.cas.ad.CasErAd;
 import ru.vallera.pos.scales.emulator.ScalesEmulator;
+import ru.vallera.pos.serial.SerialPortBridge;
 
 /**
  * Plays the host (the POS program) for one plug-in: creates it, starts it, then turns each line
@@ -18,11 +23,12 @@ public class Main {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.out.println("usage: java -jar example.jar emulator");
+            System.out.println("usage: java -jar example.jar emulator|cas");
             return;
         }
         Command device = switch (args[0]) {
             case "emulator" -> emulator();
+            case "cas" -> cas();
             default -> throw new IllegalArgumentException("unknown device " + args[0]);
         };
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -54,6 +60,30 @@ public class Main {
             }
             case "params" -> scales.getParameters();
             default -> "commands: weight, tare, zero, params, quit";
+        };
+    }
+
+    private static Command cas() {
+        CasErAd scales = new CasErAd();
+        return words -> switch (words[0]) {
+            case "search" -> {
+                List<String> ports = words.length > 1 ? Arrays.asList(words).subList(1, words.length)
+                        : SerialPortBridge.getAvailablePorts(Constants.SCALES);
+                yield scales.search(System.out::println, ports) ? "found on " + scales.getPort() : "not found";
+            }
+            case "start" -> {
+                if (words.length > 1) {
+                    scales.setPort(words[1]);
+                }
+                scales.start();
+                yield "started on " + scales.getPort();
+            }
+            case "weight" -> scales.getWeight();
+            case "stop" -> {
+                scales.stop();
+                yield null;
+            }
+            default -> "commands: search [PORT...], start [PORT], weight, stop, quit";
         };
     }
 }

@@ -1,0 +1,11 @@
+package ru.vallera.utils;
+
+public final class BytesUtils {
+
+    private BytesUtils() {
+    }
+
+    public static int toUnsignedByte(int value) {
+        return value & 0xFF;
+    }
+}
