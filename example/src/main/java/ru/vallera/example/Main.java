@@ -3,13 +3,17 @@ package ru.vallera.example;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import ru.dreamkas.start.services.mission_control.Constants;
+import ru.vallera.pos.cashdrawer.CashDrawerImpl;
 import ru.vallera.pos.scales.cas.ad.CasErAd;
 import ru.vallera.pos.scales.emulator.ScalesEmulator;
 import ru.vallera.pos.serial.SerialPortBridge;
+import ru.vallera.pos.stubs.StubCashDrawer;
+import ru.vallera.pos.techprocess.TechProcessEvents;
 
 /**
  * Plays the host (the POS program) for one plug-in: creates it, starts it, then turns each line
@@ -23,12 +27,13 @@ public class Main {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.out.println("usage: java -jar example.jar emulator|cas");
+            System.out.println("usage: java -jar example.jar emulator|cas|drawer");
             return;
         }
         Command device = switch (args[0]) {
             case "emulator" -> emulator();
             case "cas" -> cas();
+            case "drawer" -> drawer();
             default -> throw new IllegalArgumentException("unknown device " + args[0]);
         };
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -84,6 +89,40 @@ public class Main {
                 yield null;
             }
             default -> "commands: search [PORT...], start [PORT], weight, stop, quit";
+        };
+    }
+
+    private static Command drawer() {
+        Duration closeAfter = Duration.ofSeconds(Long.getLong("drawer.closeAfter", 5));
+        boolean failStart = Boolean.getBoolean("drawer.failStart");
+        CashDrawerImpl drawer = new CashDrawerImpl(new StubCashDrawer("printer's", closeAfter, failStart),
+                new StubCashDrawer("internal", closeAfter, failStart), new TechProcessEvents() {
+                    @Override
+                    public void eventOpenDrawer() {
+                        System.out.println("event: drawer opened");
+                    }
+
+                    @Override
+                    public void eventCloseDrawer() {
+                        System.out.println("event: drawer closed");
+                    }
+                });
+        drawer.start();
+        return words -> switch (words[0]) {
+            case "open" -> {
+                drawer.openDrawer();
+                yield null;
+            }
+            case "state" -> drawer.isOpenDrawer() ? "open" : "closed";
+            case "wait" -> {
+                drawer.startWaitingCloseDrawer();
+                yield null;
+            }
+            case "stopwait" -> {
+                drawer.stopWaitingCloseDrawer();
+                yield null;
+            }
+            default -> "commands: open, state, wait, stopwait, quit";
         };
     }
 }
