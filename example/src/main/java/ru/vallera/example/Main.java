@@ -8,6 +8,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.dreamkas.start.services.mission_control.Constants;
+import ru.vallera.pos.bank.Bank;
+import ru.vallera.pos.bank.datastruct.AuthorizationData;
+import ru.vallera.pos.bank.datastruct.BankOperation;
+import ru.vallera.pos.bank.datastruct.CardData;
+import ru.vallera.pos.bank.datastruct.RefundData;
+import ru.vallera.pos.bank.datastruct.ReversalData;
+import ru.vallera.pos.bank.datastruct.SaleData;
+import ru.vallera.pos.bank.ingenico.BankIngenicoArcusImpl;
+import ru.vallera.pos.bank.ingenico.BankNewPos6210Impl;
 import ru.vallera.pos.cashdrawer.CashDrawerImpl;
 import ru.vallera.pos.scales.cas.ad.CasErAd;
 import ru.vallera.pos.scales.emulator.ScalesEmulator;
@@ -27,13 +36,15 @@ public class Main {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.out.println("usage: java -jar example.jar emulator|cas|drawer");
+            System.out.println("usage: java -jar example.jar emulator|cas|drawer|ingenico|newpos6210");
             return;
         }
         Command device = switch (args[0]) {
             case "emulator" -> emulator();
             case "cas" -> cas();
             case "drawer" -> drawer();
+            case "ingenico" -> bank(new BankIngenicoArcusImpl());
+            case "newpos6210" -> bank(new BankNewPos6210Impl());
             default -> throw new IllegalArgumentException("unknown device " + args[0]);
         };
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -124,5 +135,36 @@ public class Main {
             }
             default -> "commands: open, state, wait, stopwait, quit";
         };
+    }
+
+    private static Command bank(Bank bank) {
+        bank.start();
+        System.out.println(bank.getReadableName() + " started");
+        return words -> switch (words[0]) {
+            case "sale" -> printSlips(bank.sale(new SaleData(Long.valueOf(words[1]), null,
+                    words.length > 2 ? new CardData(words[2], null, null) : null)));
+            case "refund" -> printSlips(bank.refund(new RefundData(Long.valueOf(words[1]), null, words[2])));
+            case "reversal" -> printSlips(bank.reversal(new ReversalData(Long.valueOf(words[1]), null, words[2])));
+            case "close" -> printSlips(bank.dailyLog());
+            case "service" -> {
+                List<? extends BankOperation> operations = bank.getAvailableServiceOperations();
+                for (int i = 0; i < operations.size(); i++) {
+                    System.out.println((i + 1) + ". " + operations.get(i).name());
+                }
+                yield words.length > 1 ? printSlips(operations.get(Integer.parseInt(words[1]) - 1).action().get())
+                        : operations.size() + " service operation(s)";
+            }
+            default -> "commands: sale AMOUNT [TRACK2], refund AMOUNT RRN, reversal AMOUNT RRN, close, service [N], quit";
+        };
+    }
+
+    private static AuthorizationData printSlips(AuthorizationData result) {
+        printSlips(result.getSlips());
+        return result;
+    }
+
+    private static String printSlips(List<List<String>> slips) {
+        slips.forEach(slip -> System.out.println(String.join("\n", slip) + "\n--------"));
+        return slips.size() + " slip(s)";
     }
 }

@@ -1,0 +1,5 @@
+package ru.vallera.pos.bank.datastruct;
+
+public enum BankOperationType {
+    SALE, REFUND, REVERSAL
+}
