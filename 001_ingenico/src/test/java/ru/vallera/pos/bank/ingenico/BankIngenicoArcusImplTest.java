@@ -62,10 +62,10 @@ class BankIngenicoArcusImplTest {
         started(new BankIngenicoArcusImpl());
         assertTrue(read(INGENICO.resolve("ops.ini")).contains("101=Проверка связи"));
         assertFalse(Files.exists(INGENICO.resolve("ops_new.ini")));
-        assertTrue(read(INGENICO.resolve("cashreg.ini")).startsWith("PORT=/dev/ttyUSB7\n"));
+        assertTrue(read(INGENICO.resolve("cashreg.ini")).contains("\nPORT=/dev/ttyUSB7\n"));
 
         started(new BankNewPos6210Impl());
-        assertTrue(read(NEW_POS.resolve("cashreg.ini")).startsWith("COM_PORT=/dev/ttyUSB7\n"));
+        assertTrue(read(NEW_POS.resolve("cashreg.ini")).contains("\nCOM_PORT=/dev/ttyUSB7\n"));
 
         Files.delete(INGENICO.resolve("cashreg"));
         assertThrows(BankOpenPortException.class, () -> started(new BankIngenicoArcusImpl()));
