@@ -210,7 +210,9 @@ public class BankIngenicoArcusImpl extends AbstractFileBasedBank {
                 Files.copy(opsFile, iniPath.resolve("ops_backup.ini"), StandardCopyOption.REPLACE_EXISTING);
                 SafeConfiguration opsUpdate = SafeConfiguration.create(opsUpdateFile, OPS_INI_ENCODING, false);
                 opsUpdate.getKeys().forEachRemaining(key -> ops.setString(key, opsUpdate.getString(key)));
-                ops.save(new FileOutputStream(opsFile.toFile()), OPS_INI_ENCODING);
+                try (FileOutputStream out = new FileOutputStream(opsFile.toFile())) {
+                    ops.save(out, OPS_INI_ENCODING);
+                }
                 Files.delete(opsUpdateFile);
             }
             //проверить, что существует операция PING

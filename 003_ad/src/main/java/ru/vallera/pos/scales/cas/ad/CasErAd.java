@@ -187,16 +187,15 @@ public class CasErAd implements ScalesPlugin {
                 ThreadUtils.sleep(100);
             }
             write(DC1);
-            // An empty or wrongly sized weight reply returns the previous reading instead of
-            // failing. Before any good reply, that is the initial WeightData.
+            // An empty or wrongly sized weight reply throws ScanException, which getWeight retries.
             rawData = read(EOT, WEIGHT_TIMEOUT);
             if (rawData.length == 0) {
                 LOG.warn("Empty EOT response");
-                return lastWeightData;
+                throw new ScanException("Empty weight response");
             }
             if (rawData.length != 15) {
                 LOG.warn("Wrong length {} of EOT response", rawData.length);
-                return lastWeightData;
+                throw new ScanException("Wrong length of weight response");
             }
             lastWeightData = Parser.parse(rawData);
             // Overload and negative weight throw ScalesErrorException, which getWeight rethrows at

@@ -140,6 +140,13 @@ class CasErAdTest {
     }
 
     @Test
+    void shortReplyAfterAGoodOneIsNotTakenAsTheWeight() {
+        assertEquals(new WeightInfo(1250, true), started().getWeight());
+        fake.reading = "S 0.800kg";
+        assertEquals("Нет связи с устройством", assertThrows(ScalesException.class, scales::getWeight).getMessage());
+    }
+
+    @Test
     void silentScaleEndsInNoConnection() {
         fake.silent = true;
         assertEquals("Нет связи с устройством", assertThrows(ScalesException.class, started()::getWeight).getMessage());
