@@ -116,11 +116,11 @@ public class CasErAd implements ScalesPlugin {
         // In test mode, the adapter passed to setPortAdapter is reopened in place of a new jssc
         // port.
         if (!testMode) {
-            serialPort = new jssc.SerialPort(port);
+            serialPort = new SerialPort(port);
         }
         if (serialPort != null) {
             serialPort.openPort();
-            serialPort.setParams(jssc.SerialPort.BAUDRATE_9600, jssc.SerialPort.DATABITS_8, jssc.SerialPort.STOPBITS_1, jssc.SerialPort.PARITY_NONE);
+            serialPort.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
         }
         LOG.info("Port {} has opened", port);
     }
@@ -279,7 +279,7 @@ public class CasErAd implements ScalesPlugin {
 
     private void clearInputOutput() throws SerialPortException {
         LOG.debug("clearInputOutput");
-        serialPort.purgePort(jssc.SerialPort.PURGE_RXCLEAR | jssc.SerialPort.PURGE_TXCLEAR);
+        serialPort.purgePort(SerialPort.PURGE_RXCLEAR | SerialPort.PURGE_TXCLEAR);
     }
 
     private static String arrayToString(int[] b) {
@@ -295,10 +295,9 @@ public class CasErAd implements ScalesPlugin {
 
     private static int getWeightInGrammes(String weight) {
         try {
-            String regex = "\\.";
             // Drops every dot, then strips leading zeros, so "01.250" becomes 1250. "0.000" strips
             // to an empty string, and that, null, or any other parse failure gives 0.
-            String weightInGrammes = StringUtils.stripStart(RegExUtils.replaceAll(weight, regex, ""), "0");
+            String weightInGrammes = StringUtils.stripStart(RegExUtils.replaceAll(weight, "\\.", ""), "0");
             return Integer.parseInt(weightInGrammes.trim());
         } catch (Exception e) {
             return 0;
