@@ -94,7 +94,7 @@ public class BankIngenicoArcusImpl extends AbstractFileBasedBank {
      * Rewritten to cp1251 by start on Windows. setProperty reads and writes cashreg.ini with this
      * charset, so start must run before any port is written.
      */
-    private String INI_FILE_CHARSET = "utf-8";
+    private String iniFileCharset = "utf-8";
 
     private LastSale lastSale;
 
@@ -147,16 +147,16 @@ public class BankIngenicoArcusImpl extends AbstractFileBasedBank {
         Properties properties;
         if (SystemUtils.IS_OS_WINDOWS) {
             setTryCount(3);
-            INI_FILE_CHARSET = "cp1251";
+            iniFileCharset = "cp1251";
             defaultCharset = "cp1251";
             iniFile = getWindowsIniPath(processingPath).resolve(CASHREG_INI);
-            properties = getProperties(iniFile, INI_FILE_CHARSET);
+            properties = getProperties(iniFile, iniFileCharset);
             setExecutableFile(processingPath.resolve(WIN_APP));
             setResponseFile(processingPath.resolve(properties.getProperty("OUTPUT_FILE", WIN_RESPONSE_FILE)));
         } else {
             setTryCount(1);
             iniFile = processingPath.resolve(CASHREG_INI);
-            properties = getProperties(iniFile, INI_FILE_CHARSET);
+            properties = getProperties(iniFile, iniFileCharset);
             // On Linux, when no port is remembered, the ini PORT value (or /dev/ttyS99) is used.
             // So only Windows scans all bank ports.
             if(oldPort == null) {
@@ -330,11 +330,11 @@ public class BankIngenicoArcusImpl extends AbstractFileBasedBank {
      */
     protected void setProperty(Path iniFilePath, String name, String value) {
         try {
-            List<String> props = FileUtils.readLines(iniFilePath.toFile(), INI_FILE_CHARSET)
+            List<String> props = FileUtils.readLines(iniFilePath.toFile(), iniFileCharset)
                     .stream()
                     .map(s -> StringUtils.startsWithIgnoreCase(s, name) ? StringUtils.substringBefore(StringUtils.deleteWhitespace(s), "=") + "=" + value : s)
                     .collect(Collectors.toList());
-            FileUtils.writeLines(iniFilePath.toFile(), INI_FILE_CHARSET, props);
+            FileUtils.writeLines(iniFilePath.toFile(), iniFileCharset, props);
         } catch (IOException e) {
             throw new BankOpenPortException(ResBundleBank.getString("ERROR_CONFIG"), e);
         }
